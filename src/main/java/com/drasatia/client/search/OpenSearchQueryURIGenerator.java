@@ -1,0 +1,26 @@
+package com.drasatia.client.search;
+
+import com.drasatia.model.search.Query;
+
+import java.net.URI;
+
+/**
+ * Interface which is responsible for creating an OpenSearch URI which can be used to retrieve the search results.
+ * Note that implementations MUST be thread safe.
+ * 
+ */
+public interface OpenSearchQueryURIGenerator {
+
+    /**
+     * Generate the search URI which may be used to retrieve the search result feed.
+     *
+     * @param pTemplate String the OpenSearch query template
+     * @param pQuery Query the existing query Terms to use
+     * @param pMaxAge int the cache max age to use in seconds
+     * @param pPage int page to retrieve, starting at 1
+     * @param pPageSize The page size to use, ie. the number of results per page
+     *
+     * @return URI, never null
+     */
+    public URI generate(String pTemplate, Query pQuery, int pMaxAge, int pPage, int pPageSize);
+}
