@@ -55,6 +55,13 @@ public abstract class AbstractClient implements Client
         mEndPointURL = pEndPointURL;
         mEndPointURI = URI.create(pEndPointURL);
         mServiceMap = new ServiceMap();
+        mServiceMap.addServiceHandler("application/atom+xml", new AbderaAtomHandler());
+        mServiceMap.addServiceHandler("text/uri-list", new URIListServiceHandler());
+        mServiceMap.addServiceHandler("application/vnd.drasatia.content+xml", new XStreamServiceHandler());
+        mServiceMap.addServiceHandler("application/vnd.drasatia.content-description", new XStreamServiceHandler());
+        mServiceMap.addServiceHandler("application/vnd.drasatia.content-groups+xml", new XStreamServiceHandler());
+        mServiceMap.addServiceHandler("application/vnd.vizrt.model+xml", new ModelServiceHandler());
+        mServiceMap.addServiceHandler("*/*", new BinaryServiceHandler());
         mCache = new com.twelvemonkeys.util.TimeoutMap(3600000L);
     }
 

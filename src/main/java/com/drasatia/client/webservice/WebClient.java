@@ -2,6 +2,7 @@ package com.drasatia.client.webservice;
 
 import com.drasatia.client.webservice.bandwidth.BandwidthRequest;
 import com.drasatia.client.webservice.bandwidth.BandwidthResponse;
+import com.drasatia.client.webservice.bandwidth.DefaultLongHitCollector;
 import com.drasatia.client.webservice.bandwidth.LongHitCollector;
 import com.drasatia.client.webservice.exception.HandledHTTPException;
 import com.drasatia.client.webservice.exception.SevereHTTPException;
@@ -212,8 +213,8 @@ public class WebClient extends AbstractClient
         	LongHitCollector sendBandwidthCollector = getStatusSource( "send-bandwidth", LongHitCollector.class );
 			LongHitCollector receiveBandwidthCollector = getStatusSource( "receive-bandwidth", LongHitCollector.class );
 			
-        	response = new BandwidthResponse( mCache.execute( new BandwidthRequest( pRequest, sendBandwidthCollector ), pForceRefresh ),
-        			receiveBandwidthCollector );
+        	response = new BandwidthResponse( mCache.execute( new BandwidthRequest( pRequest, sendBandwidthCollector ).toHTTPRequest(), pForceRefresh ),
+        			receiveBandwidthCollector ).toHTTPResponse();
         }
         catch ( final HTTPException e )
         {
@@ -285,7 +286,7 @@ public class WebClient extends AbstractClient
 			}
 			else
 			{
-				T newStatusSource = pClass.newInstance();
+				T newStatusSource = pClass == LongHitCollector.class ? pClass.cast( new DefaultLongHitCollector() ) : pClass.newInstance();
 				mStatusSource.addStatusSource( pName, newStatusSource );
 				return newStatusSource;
 			}

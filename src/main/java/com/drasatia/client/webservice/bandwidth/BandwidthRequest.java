@@ -14,7 +14,6 @@ import org.codehaus.httpcache4j.preference.Preferences;
 import org.joda.time.DateTime;
 
 public final class BandwidthRequest
-	extends HTTPRequest
 {
 
     /** The request we're wrapping / implementing. */
@@ -35,16 +34,14 @@ public final class BandwidthRequest
         HTTPRequest pRequest,
         LongHitCollector pCollector)
     {
-        super(Objects.requireNonNull(pRequest, 
-                "Request is null").getRequestURI());
-
-        mRequest = pRequest;
+        mRequest = Objects.requireNonNull(pRequest, 
+                "Request is null");
         mCollector = Objects.requireNonNull(pCollector, 
             "Collector is null");
     }
 
 	
-    public HTTPRequest copy()
+    public BandwidthRequest copy()
 	{
 		return new BandwidthRequest(mRequest.copy(), mCollector);
 	}
@@ -68,7 +65,7 @@ public final class BandwidthRequest
 	}
 
 	
-    public HTTPRequest addHeader(Header pHeader)
+    public BandwidthRequest addHeader(Header pHeader)
 	{
 		return new BandwidthRequest(
 			mRequest.addHeader(pHeader),
@@ -76,7 +73,7 @@ public final class BandwidthRequest
 	}
 
 	
-    public HTTPRequest addHeader(String pName, String pValue)
+    public BandwidthRequest addHeader(String pName, String pValue)
 	{
 		return new BandwidthRequest(
 			mRequest.addHeader(pName, pValue),
@@ -90,7 +87,7 @@ public final class BandwidthRequest
 	}
 
 	
-    public HTTPRequest conditionals(Conditionals pConditionals)
+    public BandwidthRequest conditionals(Conditionals pConditionals)
 	{
 		return new BandwidthRequest(
 			mRequest.conditionals(pConditionals),
@@ -110,7 +107,7 @@ public final class BandwidthRequest
 	}
 
 	
-    public HTTPRequest preferences(Preferences pPreferences)
+    public BandwidthRequest preferences(Preferences pPreferences)
 	{
 		return new BandwidthRequest(
 			mRequest.preferences(pPreferences),
@@ -123,7 +120,7 @@ public final class BandwidthRequest
 		return mRequest.getChallenge();
 	}
 
-	public HTTPRequest challenge(Challenge pChallenge)
+	public BandwidthRequest challenge(Challenge pChallenge)
 	{
 		return new BandwidthRequest(
 			mRequest.challenge(pChallenge),
@@ -137,14 +134,14 @@ public final class BandwidthRequest
 		return pl == null ? null : new BandwidthPayload(pl, mCollector);
 	}
 
-	public HTTPRequest payload(Payload pPayload)
+	public BandwidthRequest payload(Payload pPayload)
 	{
 		return new BandwidthRequest(
 			mRequest.payload(pPayload),
             mCollector);
 	}
 
-	public HTTPRequest headers(Headers pHeaders)
+	public BandwidthRequest headers(Headers pHeaders)
 	{
 		return new BandwidthRequest(
 			mRequest.headers(pHeaders),
@@ -159,6 +156,14 @@ public final class BandwidthRequest
 	public DateTime getRequestTime()
 	{
 		return mRequest.getRequestTime();
+	}
+
+	/** The request to execute: the wrapped one, its payload counted. */
+	public HTTPRequest toHTTPRequest()
+	{
+		final Payload pl = getPayload();
+
+		return pl == null ? mRequest : mRequest.payload(pl);
 	}
 
 }

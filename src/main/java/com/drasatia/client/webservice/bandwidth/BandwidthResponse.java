@@ -14,7 +14,6 @@ import org.codehaus.httpcache4j.payload.Payload;
 import org.joda.time.DateTime;
 
 public final class BandwidthResponse
-	extends HTTPResponse
 {
 
     /** The response we're wrapping. */
@@ -35,12 +34,8 @@ public final class BandwidthResponse
         HTTPResponse pResponse,
         LongHitCollector pCollector)
 	{
-		super(Objects.requireNonNull(pResponse,
-            "Response is null").getPayload(), 
-                pResponse.getStatus(), 
-                pResponse.getHeaders());
-		
-		mResponse = pResponse;
+		mResponse = Objects.requireNonNull(pResponse,
+            "Response is null");
 		mCollector = Objects.requireNonNull(pCollector,
             "Collector is null");
 	}
@@ -123,6 +118,15 @@ public final class BandwidthResponse
     public void consume()
 	{
 		mResponse.consume();
+	}
+
+	/**
+	 * The response to hand out: status line and headers (so ETag, Allow and
+	 * X-Cache) of the wrapped one, its payload counted.
+	 */
+	public HTTPResponse toHTTPResponse()
+	{
+		return new HTTPResponse(getPayload(), getStatusLine(), getHeaders());
 	}
 
 
