@@ -8,6 +8,7 @@ import com.drasatia.domain.Link;
 import com.drasatia.domain.PropertyDescriptor;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
@@ -63,7 +64,7 @@ public class ContentConverter {
             return null;
         }
         String rel = StringUtils.defaultString(link.getAttributeValue("rel"));
-        return new Link(URI.create(link.getAttributeValue("href")), Arrays.asList(StringUtils.split(rel)),
+        return new Link(URI.create(link.getAttributeValue("href")), new ArrayList<String>(Arrays.asList(StringUtils.split(rel))),
                 link.getAttributeValue("type"), link.getAttributeValue("title"));
     }
 

@@ -1,5 +1,6 @@
 package com.drasatia.domain;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -43,6 +44,10 @@ public final class MIMEType {
 
     public void addParameter(String pName, String pValue) {
         mParameters.put(pName.toLowerCase(), pValue);
+    }
+
+    public Map<String, String> getParameters() {
+        return Collections.unmodifiableMap(mParameters);
     }
 
     public String getPrimaryType() {

@@ -171,7 +171,7 @@ public class ServiceMap
             {
                 int score = ("*".equals(registered.getPrimaryType()) ? 0 : 1000)
                         + ("*".equals(registered.getSubType()) ? 0 : 1000)
-                        + parameters(registered).size();
+                        + registered.getParameters().size();
                 if (score > bestScore)
                 {
                     best = entry.getValue();
@@ -198,8 +198,8 @@ public class ServiceMap
      */
     private static boolean parametersAgree(MIMEType pFirst, MIMEType pSecond, boolean pAllOfFirst)
     {
-        Map<String, String> second = parameters(pSecond);
-        for (Map.Entry<String, String> parameter : parameters(pFirst).entrySet())
+        Map<String, String> second = pSecond.getParameters();
+        for (Map.Entry<String, String> parameter : pFirst.getParameters().entrySet())
         {
             String value = second.get(parameter.getKey());
             if (value == null ? pAllOfFirst : !value.equals(parameter.getValue()))
@@ -208,18 +208,6 @@ public class ServiceMap
             }
         }
         return true;
-    }
-
-    private static Map<String, String> parameters(MIMEType pType)
-    {
-        Map<String, String> parameters = new HashMap<String, String>();
-        String[] parts = pType.toString().split(";");
-        for (int i = 1; i < parts.length; i++)
-        {
-            int equals = parts[i].indexOf('=');
-            parameters.put(parts[i].substring(0, equals).trim(), parts[i].substring(equals + 1));
-        }
-        return parameters;
     }
 
     @Override

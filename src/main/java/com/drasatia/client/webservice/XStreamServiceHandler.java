@@ -9,16 +9,13 @@ import com.drasatia.domain.Link;
 import com.drasatia.domain.PropertyDescriptor;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
-import com.thoughtworks.xstream.converters.collections.CollectionConverter;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -82,21 +79,6 @@ public class XStreamServiceHandler implements ServiceHandler
         xstream.aliasField("mime-type", Link.class, "mMimeType");
         xstream.aliasField("title", Link.class, "mTitle");
 
-        // Other lists (e.g. Arrays.asList) are written as lists and read as ArrayLists
-        xstream.registerConverter(new CollectionConverter(xstream.getMapper())
-        {
-            @Override
-            public boolean canConvert(Class pType)
-            {
-                return pType != null && List.class.isAssignableFrom(pType);
-            }
-
-            @Override
-            protected Object createCollection(Class pType)
-            {
-                return new ArrayList<Object>();
-            }
-        }, XStream.PRIORITY_LOW);
         new ContentDescriptorURIConverter(pClient).register(xstream);
         xstream.registerConverter(new ContentDescriptorDateConverter(TimeZone.getTimeZone("UTC")));
         return xstream;
