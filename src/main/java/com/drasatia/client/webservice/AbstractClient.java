@@ -101,7 +101,7 @@ public abstract class AbstractClient implements Client
             }
           }
         }
-        return bestMatch == null ? null : bestMatch.getURI();
+        return bestMatch == null ? null : bestMatch.getContentDescriptorURI();
     }
 
     public List<MIMEType> getAcceptedMimeTypesForURI(URI pURI)

@@ -50,7 +50,7 @@ public class ExceptionDecoder {
                         String exceptionName = "";
                         String exceptionMsg = "";
                         if ( colon >= 0 ) {
-                            exceptionName = line.substring( 10, colon );
+                            exceptionName = line.substring( 10, colon ).trim();
                             if ( line.length() >= colon + 2 ) {
                                 exceptionMsg = line.substring( colon + 2 );
                             }
