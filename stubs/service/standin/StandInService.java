@@ -135,6 +135,7 @@ public final class StandInService implements HttpHandler {
   private final AtomicInteger mActive = new AtomicInteger();
   private final List<String> mRequests = new ArrayList<String>();
   private Map<String, List<String>> mLastHeaders = Collections.emptyMap();
+  private final List<String> mRemovedServices = new ArrayList<String>();
   private int mNext = 1;
   private Res mCurrentUser;
   private HttpServer mServer;
@@ -209,6 +210,11 @@ public final class StandInService implements HttpHandler {
       throw new FileNotFoundException(pURIOrPath);
     }
     res.readOnly = pReadOnly;
+  }
+
+  /** Leaves the named service (e.g. "default-roaming-profile") out of the endpoint document from now on. */
+  public synchronized void removeService(String pRelation) {
+    mRemovedServices.add(pRelation);
   }
 
   /** The headers of the last request that arrived (case-insensitive names). */
@@ -416,6 +422,9 @@ public final class StandInService implements HttpHandler {
         "roaming-profile", "roaming-profile/", BINARY, "default-roaming-profile", "default-roaming-profile/", BINARY,
         "search", "search/description", "application/opensearchdescription+xml"};
     for (int i = 0; i < services.length; i += 3) {
+      if (mRemovedServices.contains(services[i])) {
+        continue;
+      }
       b.append("  <service rel=\"").append(services[i]).append("\" href=\"").append(services[i + 1]).append("\" type=\"")
           .append(services[i + 2]).append("\"/>\n");
     }

@@ -180,6 +180,7 @@ public class ClientContentService implements DrasatiaContentService {
                 return createContentResourceAdapter(updatedResource);
             }
 
+            resource.setHandle(updatedHandle);
             return resource;
         }
     }

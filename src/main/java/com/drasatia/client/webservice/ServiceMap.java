@@ -3,6 +3,8 @@ package com.drasatia.client.webservice;
 import com.drasatia.domain.ContentDescriptor;
 import com.drasatia.domain.MIMEType;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -152,14 +154,27 @@ public class ServiceMap
      * @return the handler of the most specific registered type that includes
      *         <code>pMimeType</code> (<code>*&#47;*</code> last; the
      *         parameters a registered type names must be the same, and the
-     *         more it names the more specific it is), the
-     *         <code>*&#47;*</code> handler for a null type, or null
+     *         more it names the more specific it is), or null; for a null
+     *         type (nothing asked for) a handler that hands the response to
+     *         the handler of the type the response has
      */
     public synchronized ServiceHandler getServiceHandlerByType(String pMimeType)
     {
         if (pMimeType == null)
         {
-            return mServiceHandlers.get(ALL);
+            return new ServiceHandler()
+            {
+                public Object handleService(InputStream pStream, String pURL, String pContentType, Client pClient)
+                        throws IOException
+                {
+                    ServiceHandler handler = getServiceHandlerByType(pContentType == null ? ALL.toString() : pContentType);
+                    if (handler == null)
+                    {
+                        throw new IOException("No service handler for content-type: " + pContentType + " (URL: " + pURL + ")");
+                    }
+                    return handler.handleService(pStream, pURL, pContentType, pClient);
+                }
+            };
         }
         MIMEType type = MIMEType.valueOf(pMimeType);
         ServiceHandler best = null;

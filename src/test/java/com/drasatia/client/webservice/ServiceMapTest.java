@@ -60,7 +60,7 @@ public class ServiceMapTest
     }
 
     @Test
-    public void picksTheMostSpecificHandlerAndKeepsHandlersOnClear()
+    public void picksTheMostSpecificHandlerAndKeepsHandlersOnClear() throws Exception
     {
         ServiceHandler all = new Handler();
         ServiceHandler atom = new Handler();
@@ -75,7 +75,8 @@ public class ServiceMapTest
         assertSame(atom, mMap.getServiceHandlerByType("application/atom+xml; type=feed"));
         assertSame(application, mMap.getServiceHandlerByType("application/xml"));
         assertSame(all, mMap.getServiceHandlerByType("image/png"));
-        assertSame(all, mMap.getServiceHandlerByType(null));
+        assertSame(entry, mMap.getServiceHandlerByType(null).handleService(null, null, "application/atom+xml;type=entry", null));
+        assertSame(all, mMap.getServiceHandlerByType(null).handleService(null, null, null, null));
 
         mMap.removeServiceHandler("application/*");
         assertSame(all, mMap.getServiceHandlerByType("application/xml"));
@@ -90,7 +91,7 @@ public class ServiceMapTest
     {
         public Object handleService(InputStream pStream, String pURL, String pContentType, Client pClient)
         {
-            return null;
+            return this;
         }
     }
 }
