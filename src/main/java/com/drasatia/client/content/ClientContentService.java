@@ -362,7 +362,9 @@ public class ClientContentService implements DrasatiaContentService {
                 success = confirmContentAction(deleteConfirmationHandle, pLockHandles, pHandler);
             }
 
-            fireContentDeleted(handle);
+            if (success) {
+                fireContentDeleted(handle);
+            }
 
             return success;
         }
@@ -396,7 +398,7 @@ public class ClientContentService implements DrasatiaContentService {
 
             boolean success = confirmContentAction(updatedHandle, pLockHandles, pHandler);
             if (success) {
-                updatedHandle = getResourceHandle(pContent);
+                updatedHandle = handle;
                 updatedResource = mClient.read(updatedHandle.toUnconditional(), ACCEPTS_CONTENT, true);
                 Content updatedContent = createContentResourceAdapter(updatedResource);
                 fireContentUpdated(updatedContent);

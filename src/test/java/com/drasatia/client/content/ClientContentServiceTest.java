@@ -169,8 +169,8 @@ public class ClientContentServiceTest extends StandInFixture {
 
         assertFalse(mContents.deleteContent(uri, null, DECLINE));
         assertEquals("Used", mContents.getContent(uri).getProperty(TITLE));
-        used.setProperty(TITLE, "Changed");
-        assertTrue(mContents.updateContent(uri, used, null, ACCEPT));
+        assertFalse(mEvents.contains("deleted " + path));
+        assertTrue(mContents.updateContent(uri, content("article", TITLE, "Changed"), null, ACCEPT));
         assertEquals("Changed", mContents.getContent(uri).getProperty(TITLE));
         assertTrue(mContents.deleteContent(uri, null, ACCEPT));
         try {
