@@ -398,8 +398,7 @@ public class ClientContentService implements DrasatiaContentService {
 
             boolean success = confirmContentAction(updatedHandle, pLockHandles, pHandler);
             if (success) {
-                updatedHandle = handle;
-                updatedResource = mClient.read(updatedHandle.toUnconditional(), ACCEPTS_CONTENT, true);
+                updatedResource = mClient.read(handle.toUnconditional(), ACCEPTS_CONTENT, true);
                 Content updatedContent = createContentResourceAdapter(updatedResource);
                 fireContentUpdated(updatedContent);
             }
