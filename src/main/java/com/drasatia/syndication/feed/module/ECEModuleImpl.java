@@ -27,7 +27,9 @@ public class ECEModuleImpl
             new HashMap<String, Class>();
         basePropInterfaceMap.put("state", String.class);
         basePropInterfaceMap.put("type", String.class);
-        basePropInterfaceMap.put("section", String.class);
+        basePropInterfaceMap.put("homeSectionURI", String.class);
+        basePropInterfaceMap.put("homeSectionName", String.class);
+        basePropInterfaceMap.put("lastEditedBy", String.class);
         basePropInterfaceMap.put("fileExtension", String.class);
         basePropInterfaceMap.put("duration", String.class);
 

@@ -53,6 +53,11 @@ public class ModuleParsersTest {
 		assertEquals(DateParser.parseW3CDateTime("2026-12-02T08:30:00Z"),
 				((DCTermsModule) ((SyndEntry) entries.get(0)).getModule(DCTermsModule.URI)).getModifiedDate());
 		assertEquals("http://localhost/content/1", first.getURI());
+		final ECEModule copy = new ECEModuleImpl();
+		copy.copyFrom(((SyndEntry) entries.get(0)).getModule(ECEModule.URI));
+		assertEquals("http://localhost/sections/7", copy.getHomeSectionURI());
+		assertEquals("News", copy.getHomeSectionName());
+		assertEquals("anna", copy.getLastEditedBy());
 
 		final OpenSearchSyndEntryReference second = new DefaultSyndEntryContentReference((SyndEntry) entries.get(1));
 		assertNull(second.getState());
