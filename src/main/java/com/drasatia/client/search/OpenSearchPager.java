@@ -3,6 +3,7 @@ package com.drasatia.client.search;
 import com.drasatia.client.webservice.Client;
 import com.drasatia.client.webservice.FeedServiceHandler;
 import com.drasatia.client.webservice.ResourceHandle;
+import com.drasatia.common.io.ChainableIOException;
 import com.drasatia.domain.OpenSearchSyndEntryReference;
 import com.drasatia.model.search.Query;
 import com.sun.syndication.feed.module.opensearch.OpenSearchModule;
@@ -120,7 +121,7 @@ public class OpenSearchPager implements Pager {
             try {
                 doSearch(pPageNumber);
             } catch (FeedException e) {
-                e.printStackTrace();
+                throw new ChainableIOException("Failed to get search page " + pPageNumber, e);
             }
         }
 
@@ -196,7 +197,7 @@ public class OpenSearchPager implements Pager {
                     } catch (IOException ioe) {
                         throw new RuntimeException("Failed to get search page " + mCurrentIndex, ioe);
                     } catch (FeedException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException("Failed to get search page " + mCurrentIndex, e);
                     }
                     next = mPages[mCurrentIndex];
                 }

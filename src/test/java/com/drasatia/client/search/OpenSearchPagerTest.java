@@ -3,6 +3,7 @@ package com.drasatia.client.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.drasatia.abdera.ContentConverter;
 import com.drasatia.abdera.ContentDescriptorConverter;
@@ -16,6 +17,8 @@ import com.drasatia.domain.OpenSearchSyndEntryReference;
 import com.drasatia.domain.PropertyDescriptor;
 import com.drasatia.model.search.Query;
 import com.sun.syndication.feed.synd.SyndEntry;
+import com.sun.syndication.feed.synd.SyndFeed;
+import com.sun.syndication.io.FeedException;
 
 import java.io.IOException;
 import java.net.URI;
@@ -164,6 +167,36 @@ public class OpenSearchPagerTest extends StandInFixture {
 		assertEquals(1, last.getPageSize());
 		assertEquals(mStorms.get(2), URI.create(((DefaultSyndEntryContentReference) last.getResult(0)).getURI()));
 		assertEquals(Arrays.asList("1/2", "2/2"), searches());
+	}
+
+	@Test
+	public void anUnreadablePageIsAnError() throws Exception {
+		final DefaultQuery query = new DefaultQuery();
+		query.add(new FullTextTerm("storm"));
+		final OpenSearchPager pager = new OpenSearchPager(mClient, query, 2, helper(-1)) {
+			@Override
+			protected SyndFeed getSyndFeed(URI pSearchURI) throws IOException, FeedException {
+				if (pSearchURI.toString().contains("startPage=2")) {
+					throw new FeedException("unreadable page");
+				}
+				return super.getSyndFeed(pSearchURI);
+			}
+		};
+		pager.initialize();
+		try {
+			pager.getPage(2);
+			fail("an unreadable page must not be a missing page");
+		} catch (IOException expected) {
+			assertTrue(expected.getCause() instanceof FeedException);
+		}
+		final Iterator<Page> pages = pager.iterator();
+		pages.next();
+		try {
+			pages.next();
+			fail("an unreadable page must not be a missing page");
+		} catch (RuntimeException expected) {
+			assertTrue(expected.getCause() instanceof FeedException);
+		}
 	}
 
 	@Test
