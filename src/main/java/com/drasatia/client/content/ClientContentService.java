@@ -225,9 +225,9 @@ public class ClientContentService implements DrasatiaContentService {
                         //elsewhere.
                         Link originalLink = (Link) originalContent.getProperty(propertyDescriptor);
 
-                        if (!link.getHref().equals(originalLink.getHref())) {
+                        if (originalLink == null || !link.getHref().equals(originalLink.getHref())) {
                             //Content property is different, so upload of new binary is required.
-                            pContent.setProperty(propertyDescriptor, uploadNewBinary(link, originalLink.getHref()));
+                            pContent.setProperty(propertyDescriptor, uploadNewBinary(link, originalLink == null ? null : originalLink.getHref()));
                         }
                     }
                 }

@@ -152,6 +152,11 @@ public class ClientContentServiceTest extends StandInFixture {
         Link replaced = (Link) mContents.getContent(mContents.getContentURI(image)).getProperty(BINARY);
         assertNotEquals(binary.getHref(), replaced.getHref());
         assertEquals("second", read(replaced.getHref()));
+
+        Content gains = mContents.saveContent(content("image", TITLE, "No binary yet"), null);
+        gains.setProperty(BINARY, file("third"));
+        gains = mContents.saveContent(gains, null);
+        assertEquals("third", read(((Link) mContents.getContent(mContents.getContentURI(gains)).getProperty(BINARY)).getHref()));
     }
 
     @Test // job 10
