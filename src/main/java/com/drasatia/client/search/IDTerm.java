@@ -30,6 +30,6 @@ public class IDTerm implements Term {
 
 	private String getValue() {
 		final int indexOf = this.mIdText.indexOf(":");
-		return this.mIdText.substring(indexOf + 1).trim();
+		return this.mIdText.substring(indexOf + 1).trim().replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 }

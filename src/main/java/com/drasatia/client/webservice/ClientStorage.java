@@ -22,7 +22,12 @@ public class ClientStorage implements Storage {
         mClient = pClient;
     }
 
-    String getResourceURL( String pFilename ) {
+    String getResourceURL( String pFilename ) throws FileNotFoundException {
+        if ( mClient.getServiceURI( "roaming-profile" ) == null ) {
+            throw new FileNotFoundException(
+                    String.format( "No service URI found with relation: 'roaming-profile', " +
+                                           "unable to reach file: '%s'", pFilename ) );
+        }
         return mClient.getServiceURI( "roaming-profile" ) + pFilename;
     }
 

@@ -55,6 +55,9 @@ public class ExceptionDecoder {
                                 exceptionMsg = line.substring( colon + 2 );
                             }
                         }
+                        else {
+                            exceptionName = line.substring( 10 ).trim();
+                        }
 
                         Exception e = new FakeException( exceptionName, exceptionMsg );
 

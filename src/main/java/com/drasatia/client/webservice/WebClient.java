@@ -458,7 +458,17 @@ public class WebClient extends AbstractClient
 		if ( response.hasPayload() )
 		{
 			Payload payload = response.getPayload();
-			final MIMEType responseType = matchContentType( pHandle, pContentTypes, payload.getMimeType() );
+			final MIMEType responseType;
+			try
+			{
+				responseType = matchContentType( pHandle, pContentTypes, payload.getMimeType() );
+			}
+			catch ( HandledHTTPException e )
+			{
+				// The body is not read, so let its connection go
+				response.consume();
+				throw e;
+			}
 			return new AbstractClient.Response( handle, responseType.toString(),
 					mInputStreamRegistry.wrap( request.getRequestURI(), payload.getInputStream() ) );
 		}
@@ -488,7 +498,7 @@ public class WebClient extends AbstractClient
 			boolean match = false;
             for (final String acceptableType : pContentTypes)
             {
-                if ( acceptableType == null
+                if ( StringUtils.isBlank( acceptableType )
                         || new MIMEType( acceptableType ).includes( responseType ) )
                 {
                   match = true;
