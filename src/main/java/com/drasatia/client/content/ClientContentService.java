@@ -224,10 +224,11 @@ public class ClientContentService implements DrasatiaContentService {
                         //Hope for that no one else has altered the binary-link by upload from
                         //elsewhere.
                         Link originalLink = (Link) originalContent.getProperty(propertyDescriptor);
+                        URI originalHref = originalLink == null ? null : originalLink.getHref();
 
-                        if (originalLink == null || !link.getHref().equals(originalLink.getHref())) {
+                        if (!link.getHref().equals(originalHref)) {
                             //Content property is different, so upload of new binary is required.
-                            pContent.setProperty(propertyDescriptor, uploadNewBinary(link, originalLink == null ? null : originalLink.getHref()));
+                            pContent.setProperty(propertyDescriptor, uploadNewBinary(link, originalHref));
                         }
                     }
                 }
