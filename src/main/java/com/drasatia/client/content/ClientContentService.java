@@ -636,7 +636,7 @@ public class ClientContentService implements DrasatiaContentService {
     }
 
     @Override
-    public Content createContentFromBinary(URI pUri, InputStream pInputStream, String pPreferredName, String pMIMEType) {
+    public Content createContentFromBinary(URI pURI, InputStream pInputStream, String pPreferredName, String pMIMEType) {
         try {
             Map<String, String> headers = new HashMap<String, String>();
 
@@ -647,7 +647,7 @@ public class ClientContentService implements DrasatiaContentService {
                 headers.put("Content-Type", pMIMEType);
             }
 
-            ResourceAdapter resource = new ResourceAdapter(new ResourceHandle(pUri), pInputStream);
+            ResourceAdapter resource = new ResourceAdapter(new ResourceHandle(pURI), pInputStream);
             ContentResourceAdapter adapter = createContentResourceAdapter(mClient.createAndRead(resource, headers, ACCEPTS_CONTENT));
             fireContentCreated(adapter);
 

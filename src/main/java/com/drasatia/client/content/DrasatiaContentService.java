@@ -25,17 +25,17 @@ public interface DrasatiaContentService extends ContentService {
 
     Option<Content> getContent(ResourceHandle pHandle);
 
-    Content saveContent(final Content pContent, final List<String> pPublications) throws IOException;
+    Content saveContent(final Content pContent, final List<String> pLockedFields) throws IOException;
 
     URI previewContent(Content pContent);
 
-    boolean deleteContent(URI pContentURI, List<String> pPublications,
+    boolean deleteContent(URI pContentURI, List<String> pLockHandles,
             final ConfirmationHandler pConfirmationHandler);
 
-    boolean updateContent(URI pContentURI, Content pContent, List<String> pList,
+    boolean updateContent(URI pContentURI, Content pContent, List<String> pLockHandles,
             ConfirmationHandler pHandler);
 
-    List<Content> getContents(URI pContentsURI, boolean pFetchExtraContents);
+    List<Content> getContents(URI pFeedURI, boolean pForceValidation);
 
     List<URI> getContentDescriptorURIs();
 
@@ -51,8 +51,8 @@ public interface DrasatiaContentService extends ContentService {
 
     List<URI> getContentUsage(URI pContentURI);
 
-    Content createContentFromBinary(URI pContentType, InputStream pBinaryContentStream,
-                                    String pName, String pPublication);
+    Content createContentFromBinary(URI pURI, InputStream pBinaryContentStream,
+                                    String pPreferredName, String pMIMEType);
 
     /**
      * Handler that allows for a confirmation dialog before overwriting/saving

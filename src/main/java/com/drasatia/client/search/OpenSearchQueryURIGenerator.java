@@ -16,11 +16,11 @@ public interface OpenSearchQueryURIGenerator {
      *
      * @param pTemplate String the OpenSearch query template
      * @param pQuery Query the existing query Terms to use
-     * @param pMaxAge int the cache max age to use in seconds
      * @param pPage int page to retrieve, starting at 1
      * @param pPageSize The page size to use, ie. the number of results per page
+     * @param pMaxSearchLimit int the maximum search limit, -1 for none
      *
      * @return URI, never null
      */
-    public URI generate(String pTemplate, Query pQuery, int pMaxAge, int pPage, int pPageSize);
+    public URI generate(String pTemplate, Query pQuery, int pPage, int pPageSize, int pMaxSearchLimit);
 }

@@ -139,9 +139,9 @@ public abstract class AbstractClient implements Client
         mServiceMap.addServiceHandler(pMimeType, pHandler);
     }
 
-    public void removeServiceHandler(String pContentType)
+    public void removeServiceHandler(String pMimeType)
     {
-        mServiceMap.removeServiceHandler(pContentType);
+        mServiceMap.removeServiceHandler(pMimeType);
     }
 
     /**

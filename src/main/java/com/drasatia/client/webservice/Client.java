@@ -20,9 +20,9 @@ public interface Client {
 
     String getEndpoint();
 
-    void addServiceHandler( String pRelation, ServiceHandler pServiceHandler );
+    void addServiceHandler( String pMimeType, ServiceHandler pServiceHandler );
 
-    void removeServiceHandler( String pRelation );
+    void removeServiceHandler( String pMimeType );
 
     @BackgroundTask
     void login( String pUserName,
@@ -39,75 +39,75 @@ public interface Client {
 
     URI getServiceURI( ContentDescriptor pDescriptor );
 
-    List<Endpoint> getServiceEndPoints( String pMimeType );
+    List<Endpoint> getServiceEndPoints( String pServiceName );
 
-    List<URI> getContentDescriptorURIsForType( String pTypedName );
+    List<URI> getContentDescriptorURIsForType( String pMimeType );
 
-    URI getContentDescriptorURIForType( String pTypedName );
+    URI getContentDescriptorURIForType( String pMimeType );
 
     List<MIMEType> getAcceptedMimeTypesForURI( URI pURI );
 
     @Deprecated
     @BackgroundTask
-    Resource read( ResourceHandle resourceHandle ) throws IOException;
+    Resource read( ResourceHandle pHandle ) throws IOException;
 
     @BackgroundTask
     Resource read( ResourceHandle pHandle,
-                   List<String> pMimeTypes ) throws IOException;
+                   List<String> pContentTypes ) throws IOException;
 
     @BackgroundTask
     Resource read( ResourceHandle pHandle,
-                   List<String> pMimeTypes,
-                   boolean pEvictClientCache ) throws IOException;
+                   List<String> pContentTypes,
+                   boolean pForceValidation ) throws IOException;
 
     @BackgroundTask
     Resource read( ResourceHandle pHandle,
-                   List<String> pMimeTypes,
-                   boolean pEvictClientCache,
-                   Map<String, ServiceHandler> pKnownServiceHandlers ) throws IOException;
+                   List<String> pContentTypes,
+                   boolean pForceValidation,
+                   Map<String, ServiceHandler> pOverrideServiceMap ) throws IOException;
 
     @BackgroundTask
     Resource read( ResourceHandle pHandle,
-                   List<String> pMimeTypes,
+                   List<String> pContentTypes,
 
-                   boolean pEvictClientCache,
-                   Map<String, ServiceHandler> pKnownServiceHandlers,
-                   boolean pIncludeSupportedMethods ) throws IOException;
+                   boolean pForceValidation,
+                   Map<String, ServiceHandler> pOverrideServiceMap,
+                   boolean pCloseStream ) throws IOException;
 
     @BackgroundTask
     Resource process( Resource pResource,
-                      String pRelation,
-                      List<String> pMimeTypes,
-                      Map<String, String> pParameters ) throws IOException;
+                      String pContentType,
+                      List<String> pAcceptableContentTypes,
+                      Map<String, String> pHeaders ) throws IOException;
 
     @BackgroundTask
-    Resource process( Resource pResourceProcess,
-                      String pRelation,
-                      List<String> pMimeTypes,
-                      Map<String, String> requestHeaders,
-                      Map<String, ServiceHandler> pKnownServiceHandlers ) throws IOException;
+    Resource process( Resource pResource,
+                      String pContentType,
+                      List<String> pAcceptableContentTypes,
+                      Map<String, String> pHeaders,
+                      Map<String, ServiceHandler> pOverrideMap ) throws IOException;
 
     @BackgroundTask
     ResourceHandle create( Resource pResource,
-                           Map<String, String> pRequestHeaders ) throws IOException;
+                           Map<String, String> pHeaders ) throws IOException;
 
     @BackgroundTask
     Resource createAndRead( Resource pResource,
-                            Map<String, String> pMimeTypes,
-                            List<String> pParameters ) throws IOException;
+                            Map<String, String> pHeaders,
+                            List<String> pContentTypes ) throws IOException;
 
     @BackgroundTask
     ResourceHandle update( Resource pResource,
-                           List<String> pRequestHeaders,
-                           Map<String, String> pMimeTypes ) throws IOException;
+                           List<String> pLocks,
+                           Map<String, String> pHeaders ) throws IOException;
 
     @BackgroundTask
     ResourceHandle delete( ResourceHandle pHandle,
-                           List<String> pRequestHeaders ) throws IOException;
+                           List<String> pLocks ) throws IOException;
 
     @Deprecated
     @BackgroundTask
-    List<String> getSupportedMethods( String pUriString ) throws IOException;
+    List<String> getSupportedMethods( String pURI ) throws IOException;
 
     @BackgroundTask
     Set<HTTPMethod> getSupportedMethods( ResourceHandle pResourceHandle ) throws IOException;
