@@ -18,11 +18,11 @@ public class DateTerm implements Term {
 	private static final String TEMPLATE = ":[%s TO %s]";
 
 	static {
-		String tmp = System.getProperty("com.drasatia.studio.search.date");
-		if (StringUtils.isBlank(tmp)) {
-			tmp = "creationDate";
+		String dateField = System.getProperty("com.drasatia.studio.search.date");
+		if (StringUtils.isBlank(dateField)) {
+			dateField = "creationDate";
 		}
-		DATE_FIELD = tmp;
+		DATE_FIELD = dateField;
 		FIELD_NAME = "date-" + DATE_FIELD;
 	}
 
@@ -35,12 +35,12 @@ public class DateTerm implements Term {
 			return null;
 		}
 		try {
-			StringBuilder pBuilder = new StringBuilder();
-			DateRange2 dr = new DateRange2(mDate, Locale.getDefault());
-			pBuilder.append(getFieldName());
-			pBuilder.append(String.format(TEMPLATE, UTCFormatUtil.fromUTC(dr
-					.getStartTime()), UTCFormatUtil.fromUTC(dr.getEndTime())));
-			return pBuilder.toString();
+			StringBuilder builder = new StringBuilder();
+			DateRange2 range = new DateRange2(mDate, Locale.getDefault());
+			builder.append(getFieldName());
+			builder.append(String.format(TEMPLATE, UTCFormatUtil.fromUTC(range
+					.getStartTime()), UTCFormatUtil.fromUTC(range.getEndTime())));
+			return builder.toString();
 		} catch (Exception e) {
 			return null;
 		}

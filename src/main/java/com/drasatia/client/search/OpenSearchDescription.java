@@ -22,16 +22,16 @@ public class OpenSearchDescription {
 	 *
 	 * @param pShortName        String short name of the corresponding Drasatia OpenSearch definition
 	 * @param pDescription      String textual description describing the corresponding Drasatia OpenSearch definition
-	 * @param pOpenSearchUr     list of OpenSearch URLs, may not be empty
+	 * @param pOpenSearchUrls   list of OpenSearch URLs, may not be empty
 	 */
-	public OpenSearchDescription(final String pShortName, final String pDescription, final List<OpenSearchUrl> pOpenSearchUr) {
-		Validate.notEmpty(pOpenSearchUr, "List of URIs may not be empty");
+	public OpenSearchDescription(final String pShortName, final String pDescription, final List<OpenSearchUrl> pOpenSearchUrls) {
+		Validate.notEmpty(pOpenSearchUrls, "List of URIs may not be empty");
 		mShortName = pShortName;
 		mDescription = pDescription;
 
-		mOpenSearchUrls = new HashMap<String, OpenSearchUrl>(pOpenSearchUr.size());
+		mOpenSearchUrls = new HashMap<String, OpenSearchUrl>(pOpenSearchUrls.size());
 
-		for (final OpenSearchUrl openSearchUrl : pOpenSearchUr) {
+		for (final OpenSearchUrl openSearchUrl : pOpenSearchUrls) {
 			mOpenSearchUrls.put(openSearchUrl.getType(), openSearchUrl);
 		}
 	}

@@ -40,9 +40,9 @@ public class OpenSearchUrl {
 		return mNamespaces;
 	}
 
-	public String getNamespacePrefix(final String namespaceURI) {
+	public String getNamespacePrefix(final String pNamespaceURI) {
 		for (final Map.Entry<String, String> entry : mNamespaces.entrySet()) {
-			if (entry.getValue().equals(namespaceURI)) {
+			if (entry.getValue().equals(pNamespaceURI)) {
 				return entry.getKey();
 			}
 		}

@@ -9,9 +9,9 @@ public class OrderByTerm implements Term {
 	private final boolean mAscending;
 	private final String mField;
 	
-	public OrderByTerm(String pField, boolean pAcending) {
+	public OrderByTerm(String pField, boolean pAscending) {
 		Validate.notNull(pField, "Sortable field name cannot be null");
-		mAscending = pAcending;
+		mAscending = pAscending;
 		mField = pField;
 	}
 	

@@ -24,9 +24,9 @@ public interface Page extends Iterable<OpenSearchSyndEntryReference> {
 	 * p.getResult(0) <=> engine.getSearchPager().getResults((n - 1) * pagesize)<br>
 	 * </tt>
 	 * 
-	 * @param i the index of the result within this page
+	 * @param pIndex the index of the result within this page
 	 * @return the search result at the given index
 	 */
-	public OpenSearchSyndEntryReference getResult(int i);
+	public OpenSearchSyndEntryReference getResult(int pIndex);
 
 }

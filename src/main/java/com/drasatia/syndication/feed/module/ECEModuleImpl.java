@@ -50,9 +50,9 @@ public class ECEModuleImpl
     }
 
 
-    public void setHomeSectionURI(String mHomeSectionURI)
+    public void setHomeSectionURI(String pHomeSectionURI)
     {
-        this.mHomeSectionURI = mHomeSectionURI;
+        mHomeSectionURI = pHomeSectionURI;
     }
 
 
@@ -119,8 +119,8 @@ public class ECEModuleImpl
     }
 
 
-    public final void copyFrom(Object obj) {
-        COPY_FROM_HELPER.copy(this, obj);
+    public final void copyFrom(Object pOther) {
+        COPY_FROM_HELPER.copy(this, pOther);
     }
 
 
