@@ -73,8 +73,7 @@ public class ClientContentService implements DrasatiaContentService {
     @Override
     public ResourceHandle getResourceHandle(Content pContent) {
         if (pContent instanceof ContentResourceAdapter) {
-            ContentResourceAdapter resource = (ContentResourceAdapter) pContent;
-            return resource.getHandle();
+            return ((ContentResourceAdapter) pContent).getHandle();
         }
 
         return null;
@@ -675,8 +674,7 @@ public class ClientContentService implements DrasatiaContentService {
     private ResourceHandle handleOf(Content pContent) {
         ResourceHandle handle = null;
         if (pContent instanceof Resource) {
-            Resource resource = (Resource)pContent;
-            handle = resource.getHandle();
+            handle = ((Resource)pContent).getHandle();
         }
         return handle;
     }

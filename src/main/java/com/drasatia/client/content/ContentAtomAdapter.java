@@ -42,9 +42,7 @@ public final class ContentAtomAdapter implements Resource {
 				// Nothing to adapt
 				this.mContent = (Content) data;
 			} else if (data instanceof Entry) {
-				final Entry entry = (Entry) data;
-
-				this.mContent = this.mClientContentConverter.toContent(entry);
+				this.mContent = this.mClientContentConverter.toContent((Entry) data);
 			} else if (data != null) {
 				throw new IllegalArgumentException(String.format(
 						"Unknown data type : %s", data.getClass().getName()));

@@ -39,7 +39,7 @@ public final class AbderaAtomHandler implements ServiceHandler
         Document<Element> document;
 
         document = mParser.parse(mReadStream ? pStream
-                : (InputStream)new AutoCloseInputStream(pStream));
+                : new AutoCloseInputStream(pStream));
         element = document.getRoot();
         if (mReadStream)
         {

@@ -62,7 +62,7 @@ public abstract class AbstractClient implements Client
         mServiceMap.addServiceHandler("application/vnd.drasatia.content-groups+xml", new XStreamServiceHandler());
         mServiceMap.addServiceHandler("application/vnd.vizrt.model+xml", new ModelServiceHandler());
         mServiceMap.addServiceHandler("*/*", new BinaryServiceHandler());
-        mCache = new com.twelvemonkeys.util.TimeoutMap(3600000L);
+        mCache = new TimeoutMap<String, Resource>(3600000L);
     }
 
     public List<URI> getContentDescriptorURIsForType(String pMimeType)
@@ -338,7 +338,7 @@ public abstract class AbstractClient implements Client
 
     private Resource getResourceFromCache(ResourceHandle pHandle, List<String> pContentTypes)
     {
-        return (Resource) mCache.get(createCacheKeyFor(pHandle, pContentTypes));
+        return mCache.get(createCacheKeyFor(pHandle, pContentTypes));
     }
 
     private void putResourceIntoCache(ResourceHandle pHandle, List<String> pContentTypes, Resource pResult)
@@ -535,14 +535,14 @@ public abstract class AbstractClient implements Client
 
         if (pData instanceof org.apache.abdera.model.Element)
         {
-            return IOUtils.toInputStream((String)pData.toString(), "UTF-8");
+            return IOUtils.toInputStream(pData.toString(), "UTF-8");
         }
 
         // we don't want the ContentResourceAdapter getting in the way
         if (pData instanceof ContentResourceAdapter)
         {
           return serializeWithXStream(
-              ((com.drasatia.client.content.ContentResourceAdapter)pData).getAdaptee());
+              ((ContentResourceAdapter)pData).getAdaptee());
         }
         return serializeWithXStream(pData);
     }

@@ -67,7 +67,7 @@ public class ClientStorage implements Storage {
     }
 
     class WrappedOutputStream
-            extends java.io.OutputStream {
+            extends OutputStream {
 
         private OutputStream mWrapped;
         private File mTmpFile;

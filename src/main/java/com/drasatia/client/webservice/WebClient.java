@@ -171,8 +171,7 @@ public class WebClient extends AbstractClient
             .getConnectionManager();
         if ( connManager instanceof PoolingClientConnectionManager )
         {
-            final PoolingClientConnectionManager manager = (PoolingClientConnectionManager) connManager;
-            manager.shutdown();
+            connManager.shutdown();
         }
         mInputStreamRegistry.shutdown();
     }
@@ -203,7 +202,7 @@ public class WebClient extends AbstractClient
 
     protected HTTPResponse executeMethod( final HTTPRequest pRequest, final boolean pForceRefresh ) throws IOException
     {
-        final java.net.URI requestURI = pRequest.getRequestURI();
+        final URI requestURI = pRequest.getRequestURI();
         final long start = System.currentTimeMillis();
 
     	final HTTPResponse response;
@@ -381,7 +380,7 @@ public class WebClient extends AbstractClient
                                    final String pPassword ) throws IOException
     {
         mDefaultChallenge = getChallenge( pUsername, pPassword );
-    	java.net.URI endpoint = URI.create( mEndPointURL );
+    	URI endpoint = URI.create( mEndPointURL );
         HTTPRequest request = new HTTPRequest( endpoint );
         request = configureDefaultRequest( request );
 

@@ -38,12 +38,8 @@ public final class BandwidthPayload
 		/*
 		 * Wrap the input stream into a {@link BandwidthInputStream}.
 		*/
-		final InputStream in = mPayload.getInputStream();
-
-		final BandwidthInputStream bin = new BandwidthInputStream(in,
+		return new BandwidthInputStream(mPayload.getInputStream(),
             mCollector);
-
-		return bin;
 	}
 
 

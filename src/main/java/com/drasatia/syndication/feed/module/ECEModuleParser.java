@@ -87,6 +87,6 @@ public class ECEModuleParser
 
 
     protected final String parseElementListString(List<Element> pElements) {
-        return (pElements.get(0)).getText();
+        return pElements.get(0).getText();
     }
 }
