@@ -20,19 +20,19 @@ public abstract class AbstractSyndEntryContentReference extends
 
 	public String getState() {
 		final ECEModule module = (ECEModule) this.mEntry
-				.getModule("http://www.drasatia.com/2007/content-engine");
+				.getModule(ECEModule.URI);
 		return module != null ? module.getState() : null;
 	}
 
 	public String getContentType() {
 		final ECEModule module = (ECEModule) this.mEntry
-				.getModule("http://www.drasatia.com/2007/content-engine");
+				.getModule(ECEModule.URI);
 		return module != null ? module.getType() : null;
 	}
 
 	public Date getCreationDate() {
 		final DCTermsModule module = (DCTermsModule) this.mEntry
-				.getModule("http://purl.org/dc/terms/");
+				.getModule(DCTermsModule.URI);
 		return module != null ? module.getCreatedDate() : null;
 	}
 
@@ -56,19 +56,19 @@ public abstract class AbstractSyndEntryContentReference extends
 
 	public String getHomeSectionURI() {
 		final ECEModule module = (ECEModule) this.mEntry
-				.getModule("http://www.drasatia.com/2007/content-engine");
+				.getModule(ECEModule.URI);
 		return module != null ? module.getHomeSectionURI() : null;
 	}
 	
 	public String getHomeSectionName() {
 		final ECEModule module = (ECEModule) this.mEntry
-				.getModule("http://www.drasatia.com/2007/content-engine");
+				.getModule(ECEModule.URI);
 		return module != null ? module.getHomeSectionName() : null;
 	}
 
 	public String getLastEditedBy() {
 		final ECEModule module = (ECEModule) this.mEntry
-				.getModule("http://www.drasatia.com/2007/content-engine");
+				.getModule(ECEModule.URI);
 		return module != null ? module.getLastEditedBy() : null;
 	}
 

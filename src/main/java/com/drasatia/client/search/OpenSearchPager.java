@@ -138,7 +138,7 @@ public class OpenSearchPager implements Pager {
 
         if (mPages == null) {
 
-            OpenSearchModule osm = (OpenSearchModule) feed.getModule("http://a9.com/-/spec/opensearch/1.1/");
+            OpenSearchModule osm = (OpenSearchModule) feed.getModule(OpenSearchModule.URI);
 
             // cap the total at the maximum search limit, if there is one
             if (mSearchHelper.getMaxSearchLimit() == -1) {

@@ -508,7 +508,7 @@ public class WebClient extends AbstractClient
             if ( !match )
             {
             	throw new HandledHTTPException( pHandle.getURI().toString(),
-            					406,
+            					Status.NOT_ACCEPTABLE.getCode(),
                                 String.format("Not acceptable: Server sent: %s. Acceptable: %s",
                                         pContentType,
                                         pContentTypes),
