@@ -34,7 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 8-14: ClientContentService as a caller makes it, against the stand-in web service.
+ * ClientContentService as a caller makes it, against the stand-in web service.
  */
 public class ClientContentServiceTest extends StandInFixture {
     private static final PropertyDescriptor TITLE = new PropertyDescriptor("title", String.class);
@@ -93,7 +93,7 @@ public class ClientContentServiceTest extends StandInFixture {
         return IOUtils.toString(in, "UTF-8");
     }
 
-    @Test // job 8
+    @Test
     public void readsContentByURIAndByHandle() throws Exception {
         URI article = mContents.getContentURI(save("article", "Atom"));
         URI note = mContents.getContentURI(save("note", "XML"));
@@ -113,7 +113,7 @@ public class ClientContentServiceTest extends StandInFixture {
         assertTrue(mContents.isReadonlyContent(mContents.getContent(note)));
     }
 
-    @Test // job 9
+    @Test
     public void savesNewAndExistingContentWithLocks() throws Exception {
         Content saved = save("article", "One");
         String path = mClient.relativize(mContents.getContentURI(saved)).toString();
@@ -141,7 +141,7 @@ public class ClientContentServiceTest extends StandInFixture {
         }
     }
 
-    @Test // job 9
+    @Test
     public void uploadsEditMediaLinksAsBinaries() throws Exception {
         Content image = mContents.saveContent(content("image", BINARY, file("first")), null);
         Link binary = (Link) image.getProperty(BINARY);
@@ -159,13 +159,13 @@ public class ClientContentServiceTest extends StandInFixture {
         assertEquals("third", read(((Link) mContents.getContent(mContents.getContentURI(gains)).getProperty(BINARY)).getHref()));
     }
 
-    @Test // job 10
+    @Test
     public void previewsContent() throws Exception {
         URI preview = mContents.previewContent(content("article", TITLE, "Draft"));
         assertEquals("Draft", mContents.getContent(preview).getProperty(TITLE));
     }
 
-    @Test // job 11
+    @Test
     public void deletesAndUpdatesUsedContentAfterConfirmation() throws Exception {
         Content used = save("article", "Used");
         URI uri = mContents.getContentURI(used);
@@ -191,7 +191,7 @@ public class ClientContentServiceTest extends StandInFixture {
         assertTrue(mEvents.containsAll(Arrays.asList("updated " + path + " null", "deleted " + path, "updated " + userPath + " null")));
     }
 
-    @Test // job 12
+    @Test
     public void listsTheContentsOfAFeed() throws Exception {
         URI first = mContents.getContentURI(save("article", "First"));
         save("article", "Second");
@@ -205,7 +205,7 @@ public class ClientContentServiceTest extends StandInFixture {
         assertFalse(mContents.isReadonlyContent(contents.get(1)));
     }
 
-    @Test // job 13
+    @Test
     public void describesContentTypesInBothForms() throws Exception {
         List<URI> uris = mContents.getContentDescriptorURIs();
         assertTrue(uris.contains(uri("descriptors/image")));
@@ -224,7 +224,7 @@ public class ClientContentServiceTest extends StandInFixture {
         assertEquals("Daily", groups.get(0).getPublication().getTitle());
     }
 
-    @Test // job 13
+    @Test
     public void readsUserUsageLinksAndMethodSupport() throws Exception {
         Content me = mContents.getUser();
         assertEquals("admin", me.getProperty(new PropertyDescriptor("name", String.class)));
@@ -240,7 +240,7 @@ public class ClientContentServiceTest extends StandInFixture {
         assertEquals(2, mContents.getLinks(new ResourceHandle(used)).size());
     }
 
-    @Test // job 14
+    @Test
     public void createsContentFromABinary() throws Exception {
         Content image = mContents.createContentFromBinary(mClient.getServiceURI(mContents.getContentDescriptor(uri("descriptors/image"))),
                 new ByteArrayInputStream("png".getBytes("UTF-8")), "my pic.png", "image/png");

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * Job 17: paging through the stand-in's OpenSearch results with a caller's OpenSearchHelper.
+ * Paging through the stand-in's OpenSearch results with a caller's OpenSearchHelper.
  */
 public class OpenSearchPagerTest extends StandInFixture {
 	private final List<URI> mStorms = new ArrayList<URI>();

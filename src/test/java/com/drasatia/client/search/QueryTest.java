@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 16: a query built from terms, filled into an OpenSearch URL template.
+ * A query built from terms, filled into an OpenSearch URL template.
  */
 public class QueryTest {
 	private TimeZone mZone;

@@ -17,7 +17,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
- * Job 15: the roaming profile through ClientStorage, against the stand-in web service.
+ * The roaming profile through ClientStorage, against the stand-in web service.
  */
 public class ClientStorageTest extends StandInFixture {
     private static final String PUT = "PUT /roaming-profile/prefs.xml";

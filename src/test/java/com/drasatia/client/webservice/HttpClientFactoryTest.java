@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 7: HTTP clients from HttpClientFactory against the stand-in.
+ * HTTP clients from HttpClientFactory against the stand-in.
  */
 public class HttpClientFactoryTest extends StandInFixture
 {

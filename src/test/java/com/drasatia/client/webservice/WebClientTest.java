@@ -21,7 +21,7 @@ import org.codehaus.httpcache4j.cache.MemoryCacheStorage;
 import org.junit.Test;
 
 /**
- * Jobs 1-6 through WebClient against the stand-in, and the error answers they rest on.
+ * Logging in, reading, writing, methods, errors and statistics through WebClient against the stand-in, and the error answers they rest on.
  */
 public class WebClientTest extends StandInFixture
 {

@@ -13,7 +13,7 @@ import javax.swing.event.ChangeListener;
 import org.junit.Test;
 
 /**
- * Job 18: search history, back and forward, with change events.
+ * Search history, back and forward, with change events.
  */
 public class DefaultHistoryTest {
 
