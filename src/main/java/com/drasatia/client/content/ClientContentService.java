@@ -588,7 +588,7 @@ public class ClientContentService implements DrasatiaContentService {
         Pattern mimePart = Pattern.compile("type\\s*=\\s*(\"?)(.*)\\1\\s*");
         Pattern titlePart = Pattern.compile("title\\s*=\\s*(\")(.*)\\1\\s*");
 
-        List<Link> usageURIs = new ArrayList<Link>();
+        List<Link> links = new ArrayList<Link>();
 
         if (pLinkHeaders != null) {
             for (String linkHeader : pLinkHeaders) {
@@ -627,11 +627,11 @@ public class ClientContentService implements DrasatiaContentService {
                     }
                 }
 
-                usageURIs.add(new Link(URI.create(uri), relation, contentType, title));
+                links.add(new Link(URI.create(uri), relation, contentType, title));
             }
         }
 
-        return usageURIs;
+        return links;
     }
 
     @Override

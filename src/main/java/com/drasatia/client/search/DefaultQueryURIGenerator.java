@@ -58,9 +58,9 @@ public class DefaultQueryURIGenerator implements OpenSearchQueryURIGenerator {
 
 		try {
 			return URI.create(url);
-		} catch (final Exception pCaught) {
+		} catch (final Exception e) {
 			throw new IllegalArgumentException("Some parameters in '" + url
-					+ "' not replaced", pCaught);
+					+ "' not replaced", e);
 		}
 	}
 

@@ -277,7 +277,7 @@ public class WebClient extends AbstractClient
     {
     	try
     	{
-			StatusSource statusSource = (StatusSource) mStatusSource.getStatusSources().get( pName );
+			StatusSource statusSource = mStatusSource.getStatusSources().get( pName );
 			
 			if ( pClass.isInstance( statusSource ) )
 			{
