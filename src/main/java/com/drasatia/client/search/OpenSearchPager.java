@@ -194,9 +194,7 @@ public class OpenSearchPager implements Pager {
                     // lazily load page contents
                     try {
                         doSearch(mCurrentIndex + 1);
-                    } catch (IOException ioe) {
-                        throw new RuntimeException("Failed to get search page " + mCurrentIndex, ioe);
-                    } catch (FeedException e) {
+                    } catch (IOException | FeedException e) {
                         throw new RuntimeException("Failed to get search page " + mCurrentIndex, e);
                     }
                     next = mPages[mCurrentIndex];
