@@ -23,12 +23,13 @@ public class ClientStorage implements Storage {
     }
 
     String getResourceURL( String pFilename ) throws FileNotFoundException {
-        if ( mClient.getServiceURI( "roaming-profile" ) == null ) {
+        URI serviceURI = mClient.getServiceURI( "roaming-profile" );
+        if ( serviceURI == null ) {
             throw new FileNotFoundException(
                     String.format( "No service URI found with relation: 'roaming-profile', " +
                                            "unable to reach file: '%s'", pFilename ) );
         }
-        return mClient.getServiceURI( "roaming-profile" ) + pFilename;
+        return serviceURI + pFilename;
     }
 
     String getDefaultResourceURL( String pFilename ) {
